@@ -2,6 +2,7 @@ package melvavik.json;
 
 import melvavik.annotations.JSONCollection;
 import melvavik.annotations.JSONField;
+import melvavik.annotations.JSONable;
 import melvavik.configurations.PropertyTransformer;
 import melvavik.configurations.TransformFactory;
 import melvavik.crypt.Base64;
@@ -252,7 +253,7 @@ public abstract class JObject {
                             ois.close();
                             bis.close();
                             bis = null;
-                        } else if (o instanceof JSONable) {
+                        } else if (o != null && o.getClass().isAnnotationPresent(JSONable.class)) {
                             load(o, json.getJSONObject(name));
                         }
                     }
@@ -312,7 +313,7 @@ public abstract class JObject {
                         }
                     } else {
                         if (o != null)
-                            if ((o instanceof Iterable) || (o instanceof Map) || (o instanceof JSONable)) {
+                            if ((o instanceof Iterable) || (o instanceof Map) || o.getClass().isAnnotationPresent(JSONable.class)) {
                                 json.put(name, store(o));
                             } else if (f.getType() == byte[].class) {
                                 json.put(name, Base64.encodeBytes((byte[]) o));
