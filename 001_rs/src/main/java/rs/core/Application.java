@@ -448,6 +448,13 @@ public class Application extends ContextWrapper {
 		});
 
 		initDriver();
+
+		// The licence server decides; without one RS:Core runs unlicensed
+		LicManagerBinder licManager = new LicManagerBinder();
+		if (bindService(new Intent(LicService.class.getName()).setPackage("rs.licensing"), licManager, BIND_AUTO_CREATE))
+			_licManager = licManager;
+		else
+			licManager.check();
 	}
 
 	private void updateNotification() {

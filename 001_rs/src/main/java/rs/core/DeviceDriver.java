@@ -14,6 +14,7 @@ import java.util.Set;
 
 import rs.core.api.RSCoreLog;
 import rs.core.api.RSEventHandler;
+import rs.core.hw.BTReader;
 import rs.core.hw.BarcodeReader;
 import rs.core.hw.HWDevice;
 import rs.core.hw.Keyboard;
@@ -64,10 +65,14 @@ public class DeviceDriver {
 				UrovoBarcode reader=new UrovoBarcode(_ctx);
 				_readers.put(reader.id(), reader);
 				_reader=reader;
-								
-				_keyboard=new Keyboard(_ctx);
-				_nfc=new Nfc(_ctx);
 			}
+			else {
+				BTReader reader=new BTReader(_ctx);
+				_readers.put(reader.id(), reader);
+				_reader=reader;
+			}
+			_keyboard=new Keyboard(_ctx);
+			_nfc=new Nfc(_ctx);
 			
 			RSCoreLog.d("Support library "+LIBRARY);
 		}

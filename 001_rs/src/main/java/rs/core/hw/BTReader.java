@@ -114,6 +114,7 @@ public class BTReader extends BarcodeReader {
 				try {
 					bt.createRfcommSocketToServiceRecord(sppUuid);
 					_scaner = bt;
+					_address = bt.getAddress();
 					break;
 				} catch (IOException e) {
 				}

@@ -1,0 +1,2 @@
+package android.nfc;
+parcelable Tag;

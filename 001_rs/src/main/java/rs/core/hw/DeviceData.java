@@ -1,0 +1,7 @@
+package rs.core.hw;
+
+/**
+ * What a device's event carries.
+ */
+public interface DeviceData {
+}

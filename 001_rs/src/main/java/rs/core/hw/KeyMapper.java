@@ -1,0 +1,8 @@
+package rs.core.hw;
+
+/**
+ * Turns a terminal's own key code into the one that RS:Core reports.
+ */
+public interface KeyMapper {
+	int setKeyAtMapper(int keyIn);
+}
