@@ -10,7 +10,7 @@ public class ShapeCylinder extends Shape
 	private int _x;
 	private int _y;
 	/**
-	 * Read by contains and intersectsRectangle; only setRadius keeps it in step with _radius.
+	 * Read by contains and intersectsRectangle; setRadius and loading keep it in step with _radius.
 	 */
 	private long _radiusSq;
 
@@ -95,6 +95,7 @@ public class ShapeCylinder extends Shape
 		// The center comes from the first point, so _points must not be empty.
 		_x = _points.get(0).getX();
 		_y = _points.get(0).getY();
+		_radiusSq = (long) _radius * _radius;
 	}
 
 	@Override

@@ -57,12 +57,32 @@ public abstract class CoreTestBase {
 		return f;
 	}
 
-	protected void start() {
+	protected void start() throws Exception {
+		java.lang.reflect.Field db = DB.class.getDeclaredField("_instance");
+		db.setAccessible(true);
+		db.set(null, null);
 		Intent intent = new Intent("rs.core.CoreService");
 		ServiceController<CoreService> controller = Robolectric.buildService(CoreService.class, intent).create();
 		service = controller.get();
 		core = CoreInterface.Stub.asInterface(service.onBind(intent));
 		idle();
+	}
+
+	protected static android.app.AlertDialog dialog() {
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static String message(android.app.AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** The extension's entry in getExtensions, or null */
+	protected org.json.JSONObject listed(String name) throws Exception {
+		org.json.JSONArray list = new org.json.JSONArray(core.getExtensions());
+		for (int i = 0; i < list.length(); i++)
+			if (name.equals(list.getJSONObject(i).getString("Name")))
+				return list.getJSONObject(i);
+		return null;
 	}
 
 	protected static void idle() {
