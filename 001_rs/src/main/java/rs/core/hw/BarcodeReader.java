@@ -74,6 +74,13 @@ public abstract class BarcodeReader extends HWDevice {
 	@Override
 	public void fire(Object data) {
 		RSCoreLog.d("Barcode event received " + data.toString());
+		RSEventHandler now = HANDLE_NOW;
+		if (now != null) {
+			HANDLE_NOW = null;
+			_handler.removeCallbacks(COUNTDOWN);
+			stopScan();
+			now.onEvent(this, data);
+		}
 		super.fire(data);
 	}
 

@@ -1,11 +1,13 @@
 package rs.core.hw;
 
 import android.annotation.SuppressLint;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 
@@ -28,7 +30,7 @@ public class Keyboard extends HWDevice {
 		public void onReceive(Context context, Intent intent) {
 			int k = intent.getIntExtra("Key", 0);
 			if (_mapper != null)
-				fire(new KeyEvent(I6200, _mapper.setKeyAtMapper(k)));
+				fire(new KeyEvent(KeyboardHelper.getModel(), _mapper.setKeyAtMapper(k)));
 
 		}
 	}
@@ -93,7 +95,13 @@ public class Keyboard extends HWDevice {
 
 	}
 
+	/**
+	 * Injects the key into the device's input; not on the main thread, which refuses it.
+	 */
 	public void sendKeyEvent(int keyCode, boolean down, int metaState) {
+		long now = SystemClock.uptimeMillis();
+		new Instrumentation().sendKeySync(new android.view.KeyEvent(now, now,
+				down ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP, keyCode, 0, metaState));
 	}
 
 	@Override
@@ -199,7 +207,8 @@ public class Keyboard extends HWDevice {
 					if (!val.isEmpty())
 						sendText(val, mask, delay);
 					val = "";
-					mask = stack.pop();
+					stack.pop();
+					mask = stack.isEmpty() ? 0 : stack.peek();
 				} else
 					val += c;
 				break;

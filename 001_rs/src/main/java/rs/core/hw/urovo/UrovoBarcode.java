@@ -200,11 +200,11 @@ public class UrovoBarcode extends BarcodeReader {
 
 	@Override
 	public void startScan() {
-
+		_scaner.startDecode();
 	}
 
 	@Override
 	public void stopScan() {
-
+		_scaner.stopDecode();
 	}
 }
