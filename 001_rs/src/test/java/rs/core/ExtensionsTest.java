@@ -83,7 +83,12 @@ public class ExtensionsTest extends CoreTestBase {
 		File settings = new File(Environment.getExternalStorageDirectory(), "RS/import/Echo.settings.json");
 		settings.getParentFile().mkdirs();
 		Files.writeString(settings.toPath(), "{\"speed\":3}");
+		bundle("other.bundle", INFO.replace("Echo", "Other"), ECHO);
+		File broken = new File(settings.getParentFile(), "Other.settings.json");
+		Files.writeString(broken.toPath(), "{speed");
 		start();
+		assertTrue(broken.exists());
+		assertFalse(Application.getInstance().getExtension("Other").PARAMS().has("speed"));
 		assertEquals(3, Application.getInstance().getExtension("Echo").PARAMS().getInt("speed"));
 		assertFalse(settings.exists());
 		assertArrayEquals("<p>Help</p>".getBytes(), core.readFile("Echo", "/help.html"));

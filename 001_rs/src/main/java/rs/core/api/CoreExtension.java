@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -42,7 +43,7 @@ public abstract class CoreExtension {
 		public boolean fromFile(File file) {
 			try {
 				InputStream in = new FileInputStream(file);
-				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				try {
 					Util.copyStream(in, out);
 				} finally {
