@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,12 +20,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import rs.core.api.RSEventHandler;
+import rs.core.hw.HWDevice;
+
 /**
  * Plays a terminal: a maker and model, bundles in external storage RS/, and CoreService created
  * and bound as Android does it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CoreTestBase {
+	/** Collects what a device hands to its handlers */
+	public static class Events implements RSEventHandler {
+		public final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+
+		public void onEvent(HWDevice sender, Object data) {
+			got.add(String.valueOf(data));
+		}
+
+		public void onTimeout(HWDevice sender) {
+			got.add("timeout");
+		}
+
+		public String next() throws InterruptedException {
+			idle();
+			return got.poll(5, TimeUnit.SECONDS);
+		}
+	}
+
 	protected CoreService service;
 	protected CoreInterface core;
 

@@ -7,37 +7,15 @@ import android.content.pm.PackageManager;
 import android.nfc.Tag;
 import android.os.Bundle;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.core.api.RSEventHandler;
 import rs.core.hw.Barcode.BarcodeTypes;
-import rs.core.hw.HWDevice;
 import rs.core.hw.urovo.DeviceCode;
 
 public class DevicesTest extends CoreTestBase {
-	/** Collects what a device hands to its handlers */
-	public static class Events implements RSEventHandler {
-		public final BlockingQueue<String> got = new LinkedBlockingQueue<>();
-
-		public void onEvent(HWDevice sender, Object data) {
-			got.add(String.valueOf(data));
-		}
-
-		public void onTimeout(HWDevice sender) {
-			got.add("timeout");
-		}
-
-		public String next() throws InterruptedException {
-			idle();
-			return got.poll(5, TimeUnit.SECONDS);
-		}
-	}
-
 	@Test
 	public void devicesByName() throws Exception {
 		device("UROVO", "i6200");

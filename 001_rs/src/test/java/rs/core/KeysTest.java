@@ -2,7 +2,6 @@ package rs.core;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -11,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.core.DevicesTest.Events;
 import rs.core.hw.Keyboard;
 
 public class KeysTest extends CoreTestBase {

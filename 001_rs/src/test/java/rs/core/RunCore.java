@@ -78,7 +78,8 @@ public class RunCore extends CoreTestBase {
 				continue;
 			System.out.println("> " + line);
 			try {
-				act(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1].trim() : "");
+				String[] words = line.split(" ", 2);
+				act(words[0], words.length > 1 ? words[1].trim() : "");
 			} catch (Exception e) {
 				System.out.println("! " + e);
 			}

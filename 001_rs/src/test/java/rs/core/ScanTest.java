@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.Intent;
 import android.device.ScanManager;
 import android.os.Parcel;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
-import rs.core.DevicesTest.Events;
 import rs.core.hw.BTReader;
 import rs.core.hw.BarcodeReader;
 

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import rs.core.DevicesTest.Events;
 import rs.core.hw.Barcode;
 
 public class SubscribeTest extends CoreTestBase {
