@@ -1,11 +1,12 @@
 package melvavik.utils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * This class implements process locking and only one process can lock with given name
@@ -19,6 +20,7 @@ public class ProcessLocker
 	private  int 		_pid;
 	
 	private static ProcessLocker _instance;
+	private static final Map<String, ProcessLocker> _held = new HashMap<>();
 	
 	/**
 	 * Lock name comes from the calling thread's name, e.g. main.lck. Whichever getInstance runs
@@ -67,46 +69,47 @@ public class ProcessLocker
 	{
 		_pid = pid;
 		_lockFile	= new File(_lockFileName);
-		// An existing file that can't be deleted is taken as held by another process; its stored
-		// pid is read back for getPID.
-		if(_lockFile.exists() && !_lockFile.delete())
-		{
-			try
-			{
-				// read file contents
-				RandomAccessFile raf = new RandomAccessFile(_lockFileName, "r");
-				
-				// Read the pid of the process holding the lock
-				ByteBuffer data = ByteBuffer.allocate((int)raf.getChannel().size());
-				raf.getChannel().read(data);
-												
-				_pid = Integer.parseInt(new String(data.array()));
-				
-				raf.close();					
-			}
-			catch (IOException ioe)
-			{}
-			
-			// Also returned when reading fails, leaving _pid as the caller's value.
-			return false;
-		}
-		
 		try
 		{
-			// open file
-			RandomAccessFile raf = new RandomAccessFile(_lockFileName, "rw");	
-			
-			// write to file
-			raf.write(String.valueOf(_pid).getBytes("cp437"));
-			
-			// Try to get a shared lock on the file.
-			FileChannel fc	= raf.getChannel();
-			// Shared lock over the whole file; the RandomAccessFile stays open so the lock holds
-			// until unlock.
-			_lock 			= fc.lock(0, Long.MAX_VALUE, true);
+			String name = _lockFile.getCanonicalPath();
+			synchronized(_held)
+			{
+				// A name held in this JVM is not opened again: on Linux, closing a second channel
+				// on the file would release the holder's lock.
+				ProcessLocker holder = _held.get(name);
+				if(holder != null)
+				{
+					_pid = holder._pid;
+					return false;
+				}
+				
+				// open file
+				RandomAccessFile raf = new RandomAccessFile(_lockFileName, "rw");
+				
+				// Try to get an exclusive lock over the whole file; null while another process
+				// holds it. The RandomAccessFile stays open so the lock holds until unlock.
+				FileChannel fc	= raf.getChannel();
+				_lock 			= fc.tryLock();
+				if(_lock == null)
+				{
+					// Read the pid of the process holding the lock
+					ByteBuffer data = ByteBuffer.allocate((int)fc.size());
+					fc.read(data);
+					raf.close();
+					
+					_pid = Integer.parseInt(new String(data.array()));
+					return false;
+				}
+				
+				// write to file
+				raf.setLength(0);
+				raf.write(String.valueOf(_pid).getBytes("cp437"));
+				_held.put(name, this);
+			}
 		}
 		catch(Exception e)
 		{
+			// Also returned when reading the holder's pid fails, leaving _pid as the caller's value.
 			return false;
 		}				
 
@@ -132,10 +135,15 @@ public class ProcessLocker
 		// deleted.
 		try
 		{
-			// release file lock
-			_lock.release();
-			_lock.channel().close();
-			_lockFile.delete();
+			synchronized(_held)
+			{
+				_held.values().remove(this);
+				
+				// release file lock
+				_lock.release();
+				_lock.channel().close();
+				_lockFile.delete();
+			}
 		}
 		catch(Exception e)
 		{}

@@ -43,6 +43,7 @@ public class SizeOf
 				try
 				{
 					((Externalizable)v).writeExternal(dos);
+					dos.flush();
 					return bos.toByteArray().length;
 				}
 				finally

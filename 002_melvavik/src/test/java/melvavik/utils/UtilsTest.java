@@ -2,8 +2,14 @@ package melvavik.utils;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Externalizable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +69,62 @@ public class UtilsTest
 		assertEquals(8, SizeOf.of(7L));
 		assertEquals(-1, SizeOf.of(new Object()));
 		assertTrue(SizeOf.of("abc") > 3);
+		assertTrue(SizeOf.of(new Written(500)) >= SizeOf.of(new Written(0)) + 500);
+	}
+
+	@Test
+	public void aLockedNameIsRefusedToOthersUntilUnlocked() throws Exception
+	{
+		String name = new File(tmp.getRoot(), "held.lck").getPath();
+		ProcessLocker holder = new ProcessLocker(name);
+		ProcessLocker other = new ProcessLocker(name);
+		assertTrue(holder.lock(42));
+		assertFalse(other.lock(7));
+		assertEquals(42, other.getPID());
+		holder.unlock();
+		assertTrue(other.lock(7));
+		other.unlock();
+
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), UtilsTest.class.getName(), name).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		assertEquals("true", out.readLine());
+		assertFalse(other.lock(7));
+		assertEquals(77, other.getPID());
+		process.getOutputStream().close();
+		process.waitFor();
+		assertTrue(other.lock(7));
+		other.unlock();
+	}
+
+	/** Another process for the lock test: holds the name given until its input closes. */
+	public static void main(String[] args) throws Exception
+	{
+		ProcessLocker locker = new ProcessLocker(args[0]);
+		System.out.println(locker.lock(77));
+		System.in.read();
+		locker.unlock();
+	}
+
+	public static class Written implements Externalizable
+	{
+		private int _size;
+
+		public Written(int size)
+		{
+			_size = size;
+		}
+
+		@Override
+		public void writeExternal(ObjectOutput out) throws IOException
+		{
+			out.write(new byte[_size]);
+		}
+
+		@Override
+		public void readExternal(ObjectInput in)
+		{
+		}
 	}
 
 	@Test
