@@ -36,6 +36,7 @@ import dalvik.system.DexFile;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -92,7 +93,7 @@ public class Application extends ContextWrapper {
 
 		public ZipFileContainer(InputStream in) throws IOException {
 			_body = new byte[in.available()];
-			in.read(_body);
+			new DataInputStream(in).readFully(_body);
 			in.close();
 			_zfile = new ZipInputStream(new ByteArrayInputStream(_body));
 			ZipEntry entry = null;
@@ -256,7 +257,16 @@ public class Application extends ContextWrapper {
 
 		@Override
 		public Bitmap readBitmap(String name) {
-			return BitmapFactory.decodeStream(open(name));
+			InputStream input = open(name);
+			try {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				if (input != null)
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
+			}
 		}
 
 	}
@@ -347,8 +357,11 @@ public class Application extends ContextWrapper {
 			File odexFile = new File(BshClassManager.DEX_FILE_DIR, name + ".odex");
 			try {
 				FileOutputStream out = new FileOutputStream(dexFile);
-				Util.copyStream(content, out);
-				out.close();
+				try {
+					Util.copyStream(content, out);
+				} finally {
+					out.close();
+				}
 
 				DexFile dex = DexFile.loadDex(dexFile.getAbsolutePath(), odexFile.getAbsolutePath(), 0);
 				LOADERS.add(new DxClassLoader(dex));
@@ -400,10 +413,14 @@ public class Application extends ContextWrapper {
 		DEVICE_ID = String.valueOf(adler.getValue());
 		RSCoreLog.d("DeviceId " + DEVICE_ID);
 
+		// The platform's handler still ends the process after the error is logged
+		final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				RSCoreLog.e("Unhandled exception ", ex);
+				if (platformHandler != null)
+					platformHandler.uncaughtException(thread, ex);
 			}
 		});
 
@@ -444,6 +461,8 @@ public class Application extends ContextWrapper {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				RSCoreLog.e("Error " + ex.getMessage(), ex);
+				if (platformHandler != null)
+					platformHandler.uncaughtException(thread, ex);
 			}
 		});
 
@@ -716,14 +735,14 @@ public class Application extends ContextWrapper {
 		if (info == null)
 			return false;
 
-		String json = "";
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int readed = 0;
 		while ((readed = info.read(buf)) > 0)
-			json += new String(buf, 0, readed);
+			json.write(buf, 0, readed);
 		info.close();
 
-		JSONObject o = new JSONObject(json);
+		JSONObject o = new JSONObject(json.toString());
 		if (o.has("CoreVersion"))
 			if (VERSION < o.getInt("CoreVersion")) {
 				RSCoreLog.e("Расширение " + o.getString("Name") + " требует версию RS:Core " + o.getInt("CoreVersion"));
@@ -732,7 +751,7 @@ public class Application extends ContextWrapper {
 
 		_wrapper = new ExtensionWraper(o, _container);
 		try {
-			if (_wrapper.name() == null) {
+			if (_wrapper.name().isEmpty()) {
 				return false;
 			}
 

@@ -180,6 +180,7 @@ public class CoreService extends Service {
 			catch (Exception e) {				
 				Log.d("RSCore", "Calling "+name_+" fail2 "+e);
 				e.printStackTrace();
+				return null;
 			}
 						
 			return result.toString();
@@ -327,7 +328,7 @@ public class CoreService extends Service {
 		@Override
 		public String availableDevices() throws RemoteException {
 			String s="";
-			if (Application.getInstance().driver().barcodeReader().isAvailable()) {
+			if (Application.getInstance().driver().barcodeReader()!=null && Application.getInstance().driver().barcodeReader().isAvailable()) {
 				if (!s.isEmpty()) s+=",";
 				s+="barcodeReader";				
 			} 
@@ -390,6 +391,7 @@ public class CoreService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		try { unregisterReceiver(DOWNLOAD_RECEIVER); } catch (IllegalArgumentException e) {}
 		Application.getInstance().release();		
 		super.onDestroy();
 	}

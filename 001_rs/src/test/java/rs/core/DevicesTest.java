@@ -30,6 +30,8 @@ public class DevicesTest extends CoreTestBase {
 		assertFalse(core.isDeviceEnable("keyboard"));
 		core.setDeviceEnabled("barcodeReader", false);
 		assertFalse(core.isDeviceEnable("barcodeReader"));
+		Application.getInstance().driver().releaseReader();
+		assertEquals("keyboard,NFC", core.availableDevices());
 	}
 
 	@Test
@@ -46,6 +48,7 @@ public class DevicesTest extends CoreTestBase {
 		assertEquals(BarcodeTypes.code128, DeviceCode.getDecoder(2).getCode(3));
 		assertEquals(BarcodeTypes.unknown, DeviceCode.getDecoder(2).getCode(28));
 		assertEquals(BarcodeTypes.qr, DeviceCode.getDecoder(6).getCode(115));
+		assertEquals(BarcodeTypes.ean8, DeviceCode.getDecoder(6).getCode(68));
 		assertEquals(BarcodeTypes.ean8, DeviceCode.getDecoder(8).getCode(68));
 		assertEquals(BarcodeTypes.unknown, DeviceCode.getDecoder(99).getCode(28));
 	}

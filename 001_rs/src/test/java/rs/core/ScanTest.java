@@ -76,6 +76,12 @@ public class ScanTest extends CoreTestBase {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals("timeout", once.next());
 		assertFalse(scanner(reader).stopDecode());
+
+		reader.read(once, 1000);
+		reader.read(once, 1000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("timeout", once.next());
+		assertNull(once.got.poll(100, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +23,17 @@ public class StartTest extends CoreTestBase {
 	public void startsOnAUrovoTerminalUnlicensed() throws Exception {
 		device("UROVO", "i6200");
 		bundle("echo.bundle", "{\"Name\":\"Echo\",\"Version\":1,\"Description\":\"Echoes\"}", ECHO);
-		start();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> platform = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> platform.add(ex));
+		try {
+			start();
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(List.of(crash), platform);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 		assertEquals("Urovo", core.getDeviceModel());
 		assertTrue(core.getDeviceId().matches("\\d+"));
 		assertEquals(Application.getInstance().DEVICE_ID, core.getDeviceId());

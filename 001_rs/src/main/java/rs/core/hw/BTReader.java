@@ -108,8 +108,10 @@ public class BTReader extends BarcodeReader {
 
 	public BTReader(Context ctx) {
 		super(ctx);
-		for (BluetoothDevice bt : BluetoothAdapter.getDefaultAdapter()
-				.getBondedDevices()) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null)
+			return;
+		for (BluetoothDevice bt : adapter.getBondedDevices()) {
 			if (bt.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) {
 				try {
 					bt.createRfcommSocketToServiceRecord(sppUuid);

@@ -63,6 +63,7 @@ public abstract class BarcodeReader extends HWDevice {
 		HANDLE_NOW = onRead;
 		setEnabled(true);
 		startScan();
+		_handler.removeCallbacks(COUNTDOWN);
 		_handler.postDelayed(COUNTDOWN, timeout);
 	}
 

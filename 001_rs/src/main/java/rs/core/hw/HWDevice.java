@@ -148,8 +148,12 @@ public abstract class HWDevice {
 	 * Cisti sve handlere i filtere
 	 */
 	public void clearHandlers() {
-		HANDLERS.clear();
-		FILTERS.clear();
+		synchronized (HANDLERS) {
+			HANDLERS.clear();
+		}
+		synchronized (FILTERS) {
+			FILTERS.clear();
+		}
 	}
 
 	/**

@@ -7,7 +7,7 @@ public class N3680Type extends DeviceCode {
 	@Override
 	public Barcode.BarcodeTypes getCode(int type) {
 		switch(type){
-		case 8: return Barcode.BarcodeTypes.ean8;
+		case 68: return Barcode.BarcodeTypes.ean8;
 		case 69: return Barcode.BarcodeTypes.upce; 
 		case 73: return Barcode.BarcodeTypes.gs128;
 		case 114: return Barcode.BarcodeTypes.pdf417;
