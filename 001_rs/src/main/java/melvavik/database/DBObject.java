@@ -409,7 +409,7 @@ public abstract class DBObject {
 		}
 	}
 	
-	private static Collection<DBFieldWrapper> buildIdFields(DBObject dbObject) {
+	private static synchronized Collection<DBFieldWrapper> buildIdFields(DBObject dbObject) {
 		buildWrappers(dbObject);
 		return _idFields.get(dbObject.getClass());
 	}
@@ -432,7 +432,7 @@ public abstract class DBObject {
 	 * at the end, subclass ones first. Example: A declares a1, a2 (last) and B extends A declares
 	 * b1, b2 (last); the result is a1, b1, b2, a2.
 	 */
-	private static Collection<IDBFieldWrapper> buildWrappers(DBObject dbObject) {
+	private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject dbObject) {
 		Collection<DBFieldWrapper> ids = _idFields.get(dbObject.getClass());
 		LinkedList<IDBFieldWrapper> wrappers = _wrappers.get(dbObject.getClass());
 		if (wrappers == null) {
@@ -655,8 +655,10 @@ public abstract class DBObject {
 	}
 	
 	public boolean remove() {
-		// An object never written only gets its onRemove callback; no SQL is run.
+		// An object never written only gets its onRemove callback and leaves the write queue; no
+		// SQL is run.
 		if (!_existInDB) {
+			_lazyWrite.remove(this);
 			onRemove();
 			return true;
 		}
@@ -681,6 +683,7 @@ public abstract class DBObject {
 	}
 
 	public boolean remove(Connection connection) {
+		_lazyWrite.remove(this);
 		_lazyRemove.remove(this);
 		if (!_existInDB) {
 			onRemove();
@@ -741,6 +744,12 @@ public abstract class DBObject {
 					_existInDB = false;
 					return true;
 				}
+			} catch (Exception e) {
+				// The savepoint is rolled back before the finally block commits
+				if (sp != null) {
+					connection.rollback(sp);
+				}
+				throw e;
 			} finally {
 				stmt.close();
 				if (sp != null) {
@@ -759,7 +768,7 @@ public abstract class DBObject {
 					connection.rollback(sp);
 					connection.releaseSavepoint(sp);
 				} catch (SQLException e1) {
-					e.printStackTrace();
+					e1.printStackTrace();
 				}
 			}
 		}

@@ -100,14 +100,10 @@ public class Point2D extends XMLObject implements Serializable
 		return _y;
 	}
 
-	/**
-	 * Products are int, so the result is exact only while each coordinate difference stays within
-	 * 46340.
-	 */
 	public double distanceTo(int x, int y)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		double dx = x - getX();
+		double dy = y - getY();
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
@@ -118,15 +114,15 @@ public class Point2D extends XMLObject implements Serializable
 	
 	public double squareDistanceTo(int x, int y)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		double dx = x - getX();
+		double dy = y - getY();
 		return dx * dx + dy * dy;
 	}
 	
 	public boolean isInRadius(int x, int y, int radius)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		long dx = x - getX();
+		long dy = y - getY();
 		// Inclusive: a point exactly radius away counts as inside.
 		return dx * dx + dy * dy <= radius * radius;
 	}
@@ -279,7 +275,7 @@ public class Point2D extends XMLObject implements Serializable
                     y = -1;
                 }
             } else if (x < 0 && y < 0) {
-                if (x > y) {
+                if (x < y) {
                     y = y / x;
                     x = 1;
                 } else {

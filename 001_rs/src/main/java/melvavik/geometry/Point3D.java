@@ -108,9 +108,9 @@ public class Point3D extends Point2D
 	
 	public double distanceTo(int x, int y, short z)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
-		int dz = z - getZ();
+		double dx = x - getX();
+		double dy = y - getY();
+		double dz = z - getZ();
 		return Math.sqrt(dx * dx + dy * dy + dz * dz);
 	}
 	

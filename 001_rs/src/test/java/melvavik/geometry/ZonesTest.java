@@ -44,4 +44,15 @@ public class ZonesTest {
 		Point3D p = cyl.getRandomLocation();
 		assertTrue(p.distanceTo(100, 100) <= 5);
 	}
+
+	@Test
+	public void distancesOfFarPointsAndPointsAwayFromAnother() {
+		Point3D a = new Point3D(0, 0, 0);
+		assertEquals(60000.0, a.distanceTo(new Point3D(60000, 0, 0)), 0.001);
+		assertEquals(new Point3D(30000, 0, 0), a.getPointForDistance(new Point3D(60000, 0, 0), 30000));
+		assertEquals(60000.0, a.distanceTo(-60000, 0), 0.001);
+		assertFalse(a.isInRadius(50000, 0, 40000));
+		assertEquals("5:10", new Point2D(0, 0).findPointOnLine(new Point2D(-2, -4), 10).toString());
+		assertEquals("10:5", new Point2D(0, 0).findPointOnLine(new Point2D(-4, -2), 10).toString());
+	}
 }
