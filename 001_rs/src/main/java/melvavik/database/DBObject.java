@@ -827,8 +827,9 @@ public abstract class DBObject {
 			}
 		} catch (SQLException e) {
 			// no connection available: pending objects stay queued
+			_log.error("Error while flush", e);
 		} finally {
-			if (con == null) {
+			if (con == null && c != null) {
 				DatabaseFactory.close(c);
 			}
 		}

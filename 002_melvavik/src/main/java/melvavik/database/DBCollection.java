@@ -94,6 +94,7 @@ public class DBCollection<E extends DBObject> extends ArrayList<E> implements IS
 			}
 		} catch (SQLException e)
 		{
+			DBObject._log.error("Error clearing " + getClass().getName() + ":", e);
 		}
 	}
 	

@@ -193,17 +193,19 @@ public class DBHashMap<E extends DBObject> implements IStoreable, Collection<E>
 	{
 		try
 		{
-			// Uses one connection for all deletions. A SQLException is ignored.
+			// Uses one connection for all deletions, then empties the map.
 			Connection con = DatabaseFactory.getBaseFactory().getConnection();
 			try
 			{
 				remove(con);
+				_map.clear();
 			} finally
 			{
 				con.close();
 			}
 		} catch (SQLException e)
 		{
+			_log.error("Error clearing " + getClass().getName() + ":", e);
 		}
 	}
 	

@@ -400,7 +400,7 @@ public abstract class DBObject {
      * The id list is filled only as a side effect of building the wrappers, so the wrappers must
      * be built first.
      */
-    private static Collection<DBFieldWrapper> buildIdFields(DBObject obj){
+    private static synchronized Collection<DBFieldWrapper> buildIdFields(DBObject obj){
         buildWrappers(obj);
         return _idFields.get(obj.getClass());
     }
@@ -410,7 +410,7 @@ public abstract class DBObject {
      * then served from the per-class cache. Annotation changes are only picked up when a class is
      * seen for the first time.
      */
-    private static Collection<IDBFieldWrapper> buildWrappers(DBObject obj){
+    private static synchronized Collection<IDBFieldWrapper> buildWrappers(DBObject obj){
         Collection<DBFieldWrapper> idFields = _idFields.get(obj.getClass());
         LinkedList<IDBFieldWrapper> result =_wrappers.get(obj.getClass());
         if (result == null){
@@ -601,8 +601,10 @@ public abstract class DBObject {
     }
     
     public boolean remove(){
-        // An object never written to the database needs no DELETE; only the onRemove hook runs.
+        // An object never written to the database needs no DELETE; it leaves the write queue and
+        // only the onRemove hook runs.
         if (!_existInDB){
+            _lazyWrite.remove(this);
             onRemove();
             return true;
         }
@@ -627,6 +629,7 @@ public abstract class DBObject {
     }
     
     public boolean remove(Connection con){
+        _lazyWrite.remove(this);
         _lazyRemove.remove(this);
         if (!_existInDB){
             onRemove();
@@ -678,6 +681,11 @@ public abstract class DBObject {
                     return true;
                 }else
                     return false;
+            }catch(Exception e){
+                // The savepoint is rolled back before the finally block commits
+                if (sp!=null)
+                    con.rollback(sp);
+                throw e;
             }finally{
                 stm.close();
                 if (sp!=null){
@@ -696,7 +704,7 @@ public abstract class DBObject {
                     con.releaseSavepoint(sp);
                     sp = null;
                 }catch(SQLException sqle){
-                    e.printStackTrace();
+                    sqle.printStackTrace();
                 }
         }
         return false;
@@ -742,9 +750,9 @@ public abstract class DBObject {
                 _lazyRemove.clear();
             }
         }catch(SQLException e){
-            
+            _log.error("Error while flush", e);
         }finally{
-            if (con==null) 
+            if (con==null && localcon!=null) 
                 DatabaseFactory.close(localcon);
         }
     }

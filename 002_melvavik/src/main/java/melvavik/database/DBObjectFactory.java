@@ -150,6 +150,8 @@ public abstract class DBObjectFactory<E extends DBObject>
 		{
 			System.err.println(new StringBuilder("Error loading factory '").append(_info._name).append("'").toString());
 			e.printStackTrace();
+			if(con != null)
+				DatabaseFactory.close(con);
 		}
 	}
 

@@ -200,7 +200,8 @@ public class DatabaseFactory
 	{
 		// May hand out null when the pool fails, because getConnectionQuitely does not throw.
 		Connection con = getConnectionQuitely();
-		_alive.add(con);
+		if(con != null)
+			_alive.add(con);
 		return con;
 	}
 

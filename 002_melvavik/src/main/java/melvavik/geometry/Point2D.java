@@ -82,10 +82,9 @@ public class Point2D extends XMLObject implements Serializable
 	/* Get 2D distance from this point to xy coordinate */
 	public double distanceTo(int x, int y)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		double dx = x - getX();
+		double dy = y - getY();
 
-		// The int squares overflow once a coordinate difference reaches 46341.
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
@@ -98,8 +97,8 @@ public class Point2D extends XMLObject implements Serializable
 	/* This method without square root */
 	public double squareDistanceTo(int x, int y)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		double dx = x - getX();
+		double dy = y - getY();
 
 		return dx * dx + dy * dy;
 	}
@@ -107,8 +106,8 @@ public class Point2D extends XMLObject implements Serializable
 	/* Check is point in circle of radius r, which have center in xy */
 	public boolean isInRadius(int x, int y, int radius)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
+		long dx = x - getX();
+		long dy = y - getY();
 		// The boundary is inclusive: a point exactly radius away counts as inside.
 		if(dx * dx + dy * dy <= radius * radius)
 			return true;
@@ -310,7 +309,7 @@ public class Point2D extends XMLObject implements Serializable
 		}
 		else if(_dX < 0 && _dY < 0)
 		{
-			if(_dX > _dY)
+			if(_dX < _dY)
 			{
 				_dY = _dY / _dX;
 				_dX = 1f;

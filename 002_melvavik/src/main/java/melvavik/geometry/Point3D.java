@@ -88,9 +88,9 @@ public class Point3D extends Point2D
 	/* Get 3D distance from this point to xyz coordinate */
 	public double distanceTo(int x, int y, short z)
 	{
-		int dx = x - getX();
-		int dy = y - getY();
-		int dz = z - getZ();
+		double dx = x - getX();
+		double dy = y - getY();
+		double dz = z - getZ();
 		return Math.sqrt(dx * dx + dy * dy + dz * dz);
 	}
 

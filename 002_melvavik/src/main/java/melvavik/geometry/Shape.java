@@ -131,9 +131,13 @@ public abstract class Shape extends XMLList
 	
 	protected static boolean lineSegmentsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
 	{
-		if (((ax1 - ax2) * (by1 - by2)  - (ay1 - ay2) * (bx1 - bx2)) != 0)
+		double d = (double) (ax1 - ax2) * (by1 - by2) - (double) (ay1 - ay2) * (bx1 - bx2);
+		if (d != 0)
 		{
-			return true;
+			// The crossing point of the two lines must lie on both segments
+			double t = ((double) (ax1 - bx1) * (by1 - by2) - (double) (ay1 - by1) * (bx1 - bx2)) / d;
+			double u = ((double) (ay1 - ay2) * (ax1 - bx1) - (double) (ax1 - ax2) * (ay1 - by1)) / d;
+			return t >= 0 && t <= 1 && u >= 0 && u <= 1;
 		}
 		return false;
 	}

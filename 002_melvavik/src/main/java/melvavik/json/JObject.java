@@ -191,6 +191,9 @@ public abstract class JObject {
                             keyField.setAccessible(true);
                             if (keyField.isAnnotationPresent(JSONField.class)) {
                                 jsonMapingKey = keyField.getAnnotation(JSONField.class).name();
+                                if (jsonMapingKey.isEmpty()) {
+                                    jsonMapingKey = mapKey.replaceFirst("^_", "");
+                                }
                             }
                         }
 
@@ -207,8 +210,6 @@ public abstract class JObject {
                                             ((JObject) ce).load(jobj);
                                             continue;
                                         }
-                                    } else {
-                                        break;
                                     }
                                 }
                                 try {

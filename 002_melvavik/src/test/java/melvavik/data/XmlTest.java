@@ -10,6 +10,7 @@ import melvavik.data.xml.base.XMLFile;
 import melvavik.data.xml.base.XMLMap;
 import melvavik.data.xml.base.XMLObject;
 import melvavik.example.LibraryExample;
+import melvavik.geometry.Point2D;
 import melvavik.geometry.Point3D;
 import melvavik.geometry.ShapeRect;
 import melvavik.logger.Logger;
@@ -176,5 +177,14 @@ public class XmlTest
 		assertEquals(5.0, zone.getDistanceToZone(10, 20), 0.001);
 		assertTrue(zone.contains(zone.getRandomLocation()));
 		assertTrue(zone.intersectsRectangle(4, 30, -30, 1));
+		assertTrue(zone.intersectsRectangle(-10, 10, 5, 6));
+		assertFalse(zone.intersectsRectangle(100, 110, 100, 110));
+
+		Point3D a = new Point3D(0, 0, 0);
+		assertEquals(60000.0, a.distanceTo(new Point3D(60000, 0, 0)), 0.001);
+		assertEquals(60000.0, a.distanceTo(-60000, 0), 0.001);
+		assertFalse(a.isInRadius(50000, 0, 40000));
+		assertEquals("5:10", new Point2D(0, 0).findPointOnLine(new Point2D(-2, -4), 10).toString());
+		assertEquals("10:5", new Point2D(0, 0).findPointOnLine(new Point2D(-4, -2), 10).toString());
 	}
 }

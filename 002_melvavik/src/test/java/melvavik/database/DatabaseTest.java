@@ -71,6 +71,22 @@ public class DatabaseTest
 		String _name;
 	}
 
+	/** A safe table whose linked parts refuse removal */
+	@DBTable(name = "chars", safe = true)
+	public static class Locked extends DBObject
+	{
+		@DBIdField
+		@DBField(name = "id")
+		int _id;
+		@DBLinkedObject(keyFields = "id", joinFields = "owner_id", query = "pets")
+		IStoreable _parts = new IStoreable()
+		{
+			public boolean load(ResultSet rs) { return true; }
+			public boolean store(Connection con) { return true; }
+			public boolean remove(Connection con) { throw new IllegalStateException("parts in use"); }
+		};
+	}
+
 	@DBTable(name = "events", lazyWrite = true)
 	public static class Event extends DBObject
 	{
@@ -105,7 +121,8 @@ public class DatabaseTest
 		Logger.init(LibraryExample.CONSOLE);
 		new File(ConfigFile.CONFIG_FOLDER).mkdirs();
 		Files.writeString(new File(ConfigFile.CONFIG_FOLDER, "dao.xml").toPath(), "<list><factory name='all'><table name='pets'/></factory>"
-				+ "<factory name='ofOwner'><query>SELECT * FROM pets WHERE owner_id=? ORDER BY pet_name</query></factory></list>");
+				+ "<factory name='ofOwner'><query>SELECT * FROM pets WHERE owner_id=? ORDER BY pet_name</query></factory>"
+				+ "<factory name='broken'><query>SELECT * FROM nowhere</query></factory></list>");
 		db = new DatabaseFactory();
 		db.createConnection("org.h2.Driver", URL, "sa", "");
 		db.execute("CREATE TABLE chars (id INT PRIMARY KEY, name VARCHAR(32), title VARCHAR(32), hp INT)");
@@ -157,6 +174,12 @@ public class DatabaseTest
 		assertTrue(l.remove());
 		assertEquals(0, count("SELECT COUNT(*) FROM chars"));
 		assertEquals(0, count("SELECT COUNT(*) FROM pets"));
+
+		Locked locked = new Locked();
+		locked._id = 5;
+		assertTrue(locked.store());
+		assertFalse(locked.remove());
+		assertEquals(1, count("SELECT COUNT(*) FROM chars WHERE id=5"));
 	}
 
 	@Test
@@ -170,6 +193,12 @@ public class DatabaseTest
 		assertEquals(1, count("SELECT COUNT(*) FROM events"));
 		assertTrue(e.remove());
 		assertEquals(1, count("SELECT COUNT(*) FROM events"));
+		DBObject.flush(null);
+		assertEquals(0, count("SELECT COUNT(*) FROM events"));
+		e = new Event();
+		e._id = 9;
+		assertTrue(e.store());
+		assertTrue(e.remove());
 		DBObject.flush(null);
 		assertEquals(0, count("SELECT COUNT(*) FROM events"));
 	}
@@ -196,6 +225,8 @@ public class DatabaseTest
 			assertTrue(map.remove((Object) first));
 			assertFalse(map.contains(first));
 			assertEquals(2, map.size());
+			map.clear();
+			assertEquals(0, map.size());
 		}
 		assertEquals(0, count("SELECT COUNT(*) FROM pets"));
 	}
@@ -216,6 +247,11 @@ public class DatabaseTest
 		Pets missing = new Pets("missing");
 		missing.load();
 		assertTrue(missing.loaded.isEmpty());
+		java.lang.reflect.Field pool = DatabaseFactory.class.getDeclaredField("_dbSource");
+		pool.setAccessible(true);
+		int active = ((org.apache.commons.dbcp.BasicDataSource) pool.get(db)).getNumActive();
+		new Pets("broken").load();
+		assertEquals(active, ((org.apache.commons.dbcp.BasicDataSource) pool.get(db)).getNumActive());
 	}
 
 	@Test

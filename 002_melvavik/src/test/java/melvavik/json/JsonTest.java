@@ -46,6 +46,9 @@ public class JsonTest
 		@JSONField(name = "byId")
 		@JSONCollection(elementClass = Skill.class, mapKeyField = "_id")
 		Map<Integer, Skill> _byId = new HashMap<>();
+		@JSONField(name = "known")
+		@JSONCollection(elementClass = Skill.class, mapKeyField = "_id", tryLoadExists = true)
+		Map<Integer, Skill> _known = new HashMap<>();
 		@JSONField(name = "address")
 		Address _address = new Address();
 		@JSONField(name = "secret", get = METHOD_NONE, set = METHOD_NONE)
@@ -145,5 +148,8 @@ public class JsonTest
 		assertEquals("scan", q._skills.get(0)._title);
 		assertEquals("scan", q._byId.get(5)._title);
 		assertEquals("Riga", q._address._city);
+
+		assertTrue(q.load("{\"known\":[{\"title\":\"no id\"},{\"id\":6,\"title\":\"six\"}]}"));
+		assertEquals("six", q._known.get(6)._title);
 	}
 }
