@@ -130,7 +130,7 @@ public abstract class DBObject {
 			try {
 				_f = f;
 				_f.setAccessible(true);
-				DBLinkedObject dbf = (DBLinkedObject) _f.getAnnotation(DBLinkedObject.class);
+				DBLinkedObject dbf = _f.getAnnotation(DBLinkedObject.class);
 				// keyFields[i] supplies the value for joinFields[i], so both lists need the same
 				// length. A key wrapped in single quotes is a literal; anything else is a column
 				// of the owner's row. Example: keyFields "owner_id,'skill'" with joinFields
@@ -487,7 +487,7 @@ public abstract class DBObject {
 	private boolean	_IsLazyWrite	= false;
 	
 	protected DBObject() {
-		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) ? ((DBTable) getClass().getAnnotation(DBTable.class)).lazyWrite() : false;
+		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) ? getClass().getAnnotation(DBTable.class).lazyWrite() : false;
 	}
 	
 	public String getTable() throws Exception {
@@ -702,7 +702,7 @@ public abstract class DBObject {
 		boolean needClose = false;
 		// For tables marked safe, the delete and the nested removals run under a savepoint.
 		// Auto-commit is switched off only if it was on, and is restored afterwards.
-		if (getClass().isAnnotationPresent(DBTable.class) && ((DBTable) getClass().getAnnotation(DBTable.class)).safe()) {
+		if (getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).safe()) {
 			try {
 				if (connection.getAutoCommit()) {
 					connection.setAutoCommit(false);

@@ -212,7 +212,7 @@ public class Point3D extends Point2D
 		int dx = x - getX();
 		int dy = y - getY();
 		int dz = z - getZ();
-		return (int) (dx * dx + dy * dy + dz * dz);
+		return dx * dx + dy * dy + dz * dz;
 	}
 	
 	/**

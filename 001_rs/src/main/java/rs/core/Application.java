@@ -447,10 +447,9 @@ public class Application extends ContextWrapper {
 		_vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		_api = new API();
 
-		@SuppressWarnings("deprecation")
-		SoundPool pool = _soundPool = new SoundPool(10, AudioManager.STREAM_ALARM, 100);
+		_soundPool = new SoundPool(10, AudioManager.STREAM_ALARM, 100);
 		try {
-			_beepID = pool.load(getAssets().openFd("beep.wav"), 1);
+			_beepID = _soundPool.load(getAssets().openFd("beep.wav"), 1);
 		} catch (IOException e) {
 			_beepID = 0;
 		}

@@ -393,7 +393,7 @@ public abstract class DBObject {
     }
     
     protected DBObject(){
-        _IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) && ((DBTable)getClass().getAnnotation(DBTable.class)).lazyWrite();
+        _IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).lazyWrite();
     }
 
     /**
@@ -466,7 +466,7 @@ public abstract class DBObject {
         // A table name set by an owning object takes precedence over this class's own @DBTable.
         if (_table != null) return _table;
         if (getClass().isAnnotationPresent(DBTable.class))
-            return ((DBTable)getClass().getAnnotation(DBTable.class)).name();
+            return getClass().getAnnotation(DBTable.class).name();
         else
             throw new Exception("No @DBTable defined for " + getClass().getName());
     }
@@ -647,7 +647,7 @@ public abstract class DBObject {
         // For tables marked safe, the delete and the linked-object removals run inside one
         // transaction. Autocommit is switched off only if it was on, and restored in the finally
         // block.
-        if (getClass().isAnnotationPresent(DBTable.class) && ((DBTable)getClass().getAnnotation(DBTable.class)).safe())
+        if (getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).safe())
             try{
                 if (con.getAutoCommit()){
                     con.setAutoCommit(false);

@@ -122,7 +122,7 @@ public abstract class JObject {
         return null;
     }
 
-    private final static Class<?>[] TYPES = { (float.class), (long.class), (int.class), (String.class) };
+    private final static Class<?>[] TYPES = { float.class, long.class, int.class, String.class };
     public static boolean load(final Object obj, final JSONObject json) {
         if (obj == null) {
             return false;
@@ -160,11 +160,11 @@ public abstract class JObject {
 
                         m.setAccessible(true);
                         Object r = null;
-                        if(aClass==(int.class)){
+                        if(aClass==int.class){
                             r = m.invoke(obj, json.getInt(name));
-                        }else if(aClass==(long.class)){
+                        }else if(aClass==long.class){
                             r = m.invoke(obj, json.getLong(name));
-                        }else if(aClass==(float.class)){
+                        }else if(aClass==float.class){
                             r = m.invoke(obj, (float)json.getDouble(name));
                         }else{
                             r = m.invoke(obj, json.get(name).toString());
@@ -236,12 +236,7 @@ public abstract class JObject {
                         }
 
                     } else {
-                        PropertyTransformer<?> t = null;
-
-                        t = TransformFactory.getTransformer(f);
-
-
-
+                        PropertyTransformer<?> t = TransformFactory.getTransformer(f);
 
                         if (f.getType() == byte[].class) {
                             f.set(obj, Base64.decode(json.get(name).toString()));
