@@ -115,7 +115,7 @@ public class Application extends ContextWrapper {
 		public String getIcon() {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			_icon.compress(Bitmap.CompressFormat.PNG, 100, os);
-			return Base64.encodeToString(os.toByteArray(), 0);
+			return Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
 		}
 
 		public boolean hasHelp() {
@@ -252,7 +252,7 @@ public class Application extends ContextWrapper {
 		public String getIcon() {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			_icon.compress(Bitmap.CompressFormat.PNG, 100, os);
-			return Base64.encodeToString(os.toByteArray(), 0);
+			return Base64.encodeToString(os.toByteArray(), Base64.DEFAULT);
 		}
 
 		@Override

@@ -53,7 +53,7 @@ public class Keyboard extends HWDevice {
 			_mapper = new I6200Mapper();
 
 		_ctx = ctx;
-		_keyChars = KeyCharacterMap.load(-1);
+		_keyChars = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
 		_enabled = isAvailable();
 		_sp = PreferenceManager.getDefaultSharedPreferences(_ctx);
 		setEnabled(_sp.getBoolean(getClass().getName(), true));
