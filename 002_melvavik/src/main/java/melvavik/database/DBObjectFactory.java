@@ -77,7 +77,7 @@ public abstract class DBObjectFactory<E extends DBObject>
 		_clazz = elementClass;
 		if(_info == null)
 		{
-			System.err.println(new StringBuilder("Can't find defenition for DBObject factory '").append(factoryName).append("'. Check  your ").append(ConfigFile.CONFIG_FOLDER).append("dao.xml").toString());
+			System.err.println("Can't find defenition for DBObject factory '" + factoryName + "'. Check  your " + ConfigFile.CONFIG_FOLDER + "dao.xml");
 		}
 	}
 
@@ -95,13 +95,13 @@ public abstract class DBObjectFactory<E extends DBObject>
 
 		// A table name takes precedence over a query when both are given.
 		if(_info._table != null)
-			SQL = new StringBuilder("SELECT * FROM ").append(_info._table).toString();
+			SQL = "SELECT * FROM " + _info._table;
 		else
 			SQL = _info._query;
 
 		if(SQL == null)
 		{
-			System.err.println(new StringBuilder("No data source defined for factory '").append(_info._name).append('"').toString());
+			System.err.println("No data source defined for factory '" + _info._name + '"');
 			return;
 		}
 
@@ -132,7 +132,7 @@ public abstract class DBObjectFactory<E extends DBObject>
 					}
 					catch(Exception e)
 					{
-						System.err.println(new StringBuilder("Error instancing class '").append(_clazz.getName()).append("' from '").append(_info._name).append("'").toString());
+						System.err.println("Error instancing class '" + _clazz.getName() + "' from '" + _info._name + "'");
 						e.printStackTrace();
 						// The first failing row stops the whole load, while rows already passed to
 						// onLoad stay loaded. The finally block still closes everything.
@@ -148,7 +148,7 @@ public abstract class DBObjectFactory<E extends DBObject>
 		}
 		catch(SQLException e)
 		{
-			System.err.println(new StringBuilder("Error loading factory '").append(_info._name).append("'").toString());
+			System.err.println("Error loading factory '" + _info._name + "'");
 			e.printStackTrace();
 			if(con != null)
 				DatabaseFactory.close(con);

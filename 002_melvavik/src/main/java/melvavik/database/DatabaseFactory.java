@@ -275,7 +275,7 @@ public class DatabaseFactory
 		}
 		catch(SQLException e)
 		{
-			_log.error(new StringBuilder("Error execute `").append(sql).append("`").toString(), e);
+			_log.error("Error execute `" + sql + "`", e);
 		}
 		finally
 		{

@@ -332,6 +332,6 @@ public class Point2D extends XMLObject implements Serializable
 	public String toString()
 	{
 		// Uses ":" and not a space, so this output cannot be fed back into the String constructor.
-		return new StringBuilder().append(getX()).append(":").append(getY()).toString();
+		return getX() + ":" + getY();
 	}
 }

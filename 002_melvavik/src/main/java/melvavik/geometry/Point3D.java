@@ -175,7 +175,7 @@ public class Point3D extends Point2D
 	@Override
 	public String toString()
 	{
-		return new StringBuilder().append(getX()).append(",").append(getY()).append(",").append(getZ()).toString();
+		return getX() + "," + getY() + "," + getZ();
 	}
 
 	public int distance2To(Point3D dest)

@@ -100,6 +100,6 @@ public class Rect extends XMLObject
 	public String toString()
 	{
 		// Prints left,top:right,bottom, not the width and height.
-		return new StringBuilder().append(_left).append(",").append(_top).append(":").append(getRight()).append(",").append(getBottom()).toString();
+		return _left + "," + _top + ":" + getRight() + "," + getBottom();
 	}
 }

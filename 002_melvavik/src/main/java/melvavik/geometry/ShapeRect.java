@@ -123,6 +123,6 @@ public class ShapeRect extends Shape
 	@Override
 	public String toString()
 	{
-		return new StringBuilder("Rect, ").append(_zMin).append("-").append(_zMax).append(" ").append(getMinX()).append(",").append(getMinY()).append("x").append(getMaxX()).append(",").append(getMaxY()).toString();
+		return "Rect, " + _zMin + "-" + _zMax + " " + getMinX() + "," + getMinY() + "x" + getMaxX() + "," + getMaxY();
 	}
 }
