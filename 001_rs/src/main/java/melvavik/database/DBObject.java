@@ -484,10 +484,10 @@ public abstract class DBObject {
 	
 	private String		_table;
 	private boolean	_existInDB		= false;
-	private boolean	_IsLazyWrite	= false;
+	private boolean	_isLazyWrite	= false;
 	
 	protected DBObject() {
-		_IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) ? getClass().getAnnotation(DBTable.class).lazyWrite() : false;
+		_isLazyWrite = getClass().isAnnotationPresent(DBTable.class) ? getClass().getAnnotation(DBTable.class).lazyWrite() : false;
 	}
 	
 	public String getTable() throws Exception {
@@ -625,11 +625,11 @@ public abstract class DBObject {
 	}
 	
 	protected boolean isLazyWrite() {
-		return _IsLazyWrite;
+		return _isLazyWrite;
 	}
 	
-	protected void setLazyWrite(boolean IsLazyWrite) {
-		this._IsLazyWrite = IsLazyWrite;
+	protected void setLazyWrite(boolean value) {
+		this._isLazyWrite = value;
 	}
 	
 	/**

@@ -127,7 +127,7 @@ public class CoreService extends Service {
 			JSONArray array=new JSONArray(data);
 			
 			Class<?> cls=extension.getClass();
-			Object[] data2=new Object[] {};
+			Object[] args=new Object[] {};
 		
 			Method method=null;
 			while (cls!=Object.class && method==null) {								
@@ -152,14 +152,14 @@ public class CoreService extends Service {
 										bundle.readFromParcel(parcel);
 										parcel.recycle();
 																											
-										data2=ArrayUtils.add(data2, bundle);
+										args=ArrayUtils.add(args, bundle);
 									}
 									catch (Exception e) {
 										Log.d("RSCore", "Calling "+name_+" fail "+e);
 										return null;
 									}
 								}
-								else data2=ArrayUtils.add(data2, array.pack(i, types[i]));							
+								else args=ArrayUtils.add(args, array.pack(i, types[i]));							
 							}
 							method=m;
 							break;
@@ -174,7 +174,7 @@ public class CoreService extends Service {
 			
 			try {
 				method.setAccessible(true);
-				Object r=method.invoke(extension, data2);
+				Object r=method.invoke(extension, args);
 				if (r!=null) result.put("Result", r);
 			}
 			catch (Exception e) {				

@@ -393,7 +393,7 @@ public abstract class DBObject {
     }
     
     protected DBObject(){
-        _IsLazyWrite = getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).lazyWrite();
+        _isLazyWrite = getClass().isAnnotationPresent(DBTable.class) && getClass().getAnnotation(DBTable.class).lazyWrite();
     }
 
     /**
@@ -459,7 +459,7 @@ public abstract class DBObject {
     }
 
     private boolean _existInDB = false;
-    private boolean _IsLazyWrite = false;
+    private boolean _isLazyWrite = false;
     private String _table; 
     
     public String getTable() throws Exception{
@@ -573,11 +573,11 @@ public abstract class DBObject {
     }
     
     protected boolean isLazyWrite(){
-        return _IsLazyWrite;
+        return _isLazyWrite;
     }
     
     protected void setLazyWrite(boolean value){
-        _IsLazyWrite = value;
+        _isLazyWrite = value;
     }
     
     public boolean store(){

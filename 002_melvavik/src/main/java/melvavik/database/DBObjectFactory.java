@@ -91,15 +91,15 @@ public abstract class DBObjectFactory<E extends DBObject>
 		if(_info == null)
 			return; // do nothing
 
-		String SQL;
+		String sql;
 
 		// A table name takes precedence over a query when both are given.
 		if(_info._table != null)
-			SQL = "SELECT * FROM " + _info._table;
+			sql = "SELECT * FROM " + _info._table;
 		else
-			SQL = _info._query;
+			sql = _info._query;
 
-		if(SQL == null)
+		if(sql == null)
 		{
 			System.err.println("No data source defined for factory '" + _info._name + '"');
 			return;
@@ -110,7 +110,7 @@ public abstract class DBObjectFactory<E extends DBObject>
 		try
 		{
 			con = DatabaseFactory.getBaseFactory().getConnection();
-			PreparedStatement stm = con.prepareStatement(SQL);
+			PreparedStatement stm = con.prepareStatement(sql);
 			// Parameters are bound 1-based and always as strings. The count comes from the
 			// prepared SQL, so a plain table select binds none.
 			for(int i = 0; i < stm.getParameterMetaData().getParameterCount(); i++)

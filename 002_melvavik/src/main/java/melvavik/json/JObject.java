@@ -142,7 +142,7 @@ public abstract class JObject {
                     continue;
                 }
                 f.setAccessible(true);
-                Class<?> aClass = String.class;
+                Class<?> paramType = String.class;
                 if (!def.set().isEmpty()) {
                     try {
                         Method m = null;
@@ -150,21 +150,21 @@ public abstract class JObject {
                             for (Class<?> c : TYPES) {
                                 m = getMethod(obj, def.set(), c);
                                 if (m != null) {
-                                    aClass = c;
+                                    paramType = c;
                                     break;
                                 }
                             }
                         } catch (NumberFormatException nfe) {
-                            m = getMethod(obj, def.set(), aClass);
+                            m = getMethod(obj, def.set(), paramType);
                         }
 
                         m.setAccessible(true);
                         Object r = null;
-                        if(aClass==int.class){
+                        if(paramType==int.class){
                             r = m.invoke(obj, json.getInt(name));
-                        }else if(aClass==long.class){
+                        }else if(paramType==long.class){
                             r = m.invoke(obj, json.getLong(name));
-                        }else if(aClass==float.class){
+                        }else if(paramType==float.class){
                             r = m.invoke(obj, (float)json.getDouble(name));
                         }else{
                             r = m.invoke(obj, json.get(name).toString());

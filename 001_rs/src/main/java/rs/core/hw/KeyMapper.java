@@ -4,5 +4,5 @@ package rs.core.hw;
  * Turns a terminal's own key code into the one that RS:Core reports.
  */
 public interface KeyMapper {
-	int setKeyAtMapper(int keyIn);
+	int mapKey(int keyIn);
 }

@@ -30,7 +30,7 @@ public class Keyboard extends HWDevice {
 		public void onReceive(Context context, Intent intent) {
 			int k = intent.getIntExtra("Key", 0);
 			if (_mapper != null)
-				fire(new KeyEvent(KeyboardHelper.getModel(), _mapper.setKeyAtMapper(k)));
+				fire(new KeyEvent(KeyboardHelper.getModel(), _mapper.mapKey(k)));
 
 		}
 	}
@@ -39,7 +39,7 @@ public class Keyboard extends HWDevice {
 	private KeyReceiver _rcvr;
 	private static final String KEY_INTENT = "rs.core.key.internal";
 	private static final int I6200 = 1;
-	private static final int v5000 = 2;
+	private static final int V5000 = 2;
 	private KeyCharacterMap _keyChars;
 	protected Context _ctx;
 	private boolean _enabled;
@@ -47,7 +47,7 @@ public class Keyboard extends HWDevice {
 
 	public Keyboard(Context ctx) {
 
-		if (KeyboardHelper.getModel() == v5000)
+		if (KeyboardHelper.getModel() == V5000)
 			_mapper = new V5000Mapper();
 		else if (KeyboardHelper.getModel() == I6200)
 			_mapper = new I6200Mapper();

@@ -5,7 +5,7 @@ import rs.core.hw.KeyMapper;
 public class I6200Mapper implements KeyMapper {
 
 	@Override
-	public int setKeyAtMapper(int keyIn) {
+	public int mapKey(int keyIn) {
 		switch (keyIn) {
 		case 11:
 			return 57;

@@ -7,7 +7,7 @@ import rs.core.hw.KeyMapper;
 public class V5000Mapper implements KeyMapper {
 
 	@Override
-	public int setKeyAtMapper(int keyIn) {
+	public int mapKey(int keyIn) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Remap the device specific key codes
 			switch (keyIn) {

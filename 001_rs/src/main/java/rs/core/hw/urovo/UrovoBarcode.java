@@ -133,7 +133,7 @@ public class UrovoBarcode extends BarcodeReader {
 
 	public UrovoBarcode(Context ctx) {
 		super(ctx);
-		getEngineModule();
+		pickDecoder();
 		_sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 		_isOn = _sp.getBoolean(getClass().getName() + ".ON", true);
 		setEnabled(_isOn);
@@ -142,7 +142,7 @@ public class UrovoBarcode extends BarcodeReader {
 	}
 
 	// Picks the symbology decoder matching the installed scan engine
-	private void getEngineModule() {
+	private void pickDecoder() {
 		DECODER = DeviceCode.getDecoder(_scaner.getOutputParameter(7));
 	}
 
